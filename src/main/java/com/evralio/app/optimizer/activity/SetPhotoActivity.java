@@ -273,7 +273,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
             mWidth = a.dip2px(SetPhotoActivity.this, 200.0F);
             mHeight = mWidth;
         }
-        new Crop(uri).output(outputUri).a(mWidth, mHeight).start(SetPhotoActivity.this, 6709);
+        Crop.of(uri, outputUri).withAspect(mWidth, mHeight).start(SetPhotoActivity.this, 6709);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class SettingsActivity extends BasePreferenceActivity {
                                         } else {
                                             // Request 9162 comes back to onActivityResult, where
                                             // the chosen image is sent on to cropPhoto.
-                                            com.soundcloud.android.crop.a.b(SettingsActivity.this, 9162);
+                                            com.soundcloud.android.crop.Crop.pickImage(SettingsActivity.this, 9162);
                                         }
                                     }
                                     break;
@@ -174,7 +174,7 @@ public class SettingsActivity extends BasePreferenceActivity {
                     android.support.v4.a.a.setPreference(this, "key_my_photo", photoPath);
                 }
             } else if (resultCode == 404) {
-                Toast.makeText(this, com.soundcloud.android.crop.a.a(data).getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, com.soundcloud.android.crop.Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
             // The index arrives already reduced modulo WALLPAPERS.length by the Wallpaper
@@ -278,8 +278,8 @@ public class SettingsActivity extends BasePreferenceActivity {
             photoWidth = AppUtils.getScreenWidth(this);
             photoHeight = AppUtils.getScreenHeight(this);
         }
-        new com.soundcloud.android.crop.a(outputUri).a(fileUri).a(photoWidth, photoHeight).
-                a(SettingsActivity.this, isSystemPhoto ? 3 : 6709);
+        com.soundcloud.android.crop.Crop.of(outputUri, fileUri).withAspect(photoWidth, photoHeight).
+                start(SettingsActivity.this, isSystemPhoto ? 3 : 6709);
     }
 
     @Override

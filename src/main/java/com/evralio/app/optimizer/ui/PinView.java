@@ -665,7 +665,7 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                 if (enteredCount == 0) {
                     ViewParent viewParent = getParent();
                     if (viewParent instanceof ViewPager) {
-                        ((ViewPager) viewParent).a(1);
+                        ((ViewPager) viewParent).setCurrentItem(1);
                     }
                     return;
                 }
