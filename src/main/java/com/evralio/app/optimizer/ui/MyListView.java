@@ -98,6 +98,7 @@ public class MyListView extends ListView {
 
 			// Only a touch on a real row starts tracking; a touch on empty space leaves the
 			// tracker null, and move and up then do nothing.
+			velocityTracker = null;
 			touchedPosition = pointToPosition((int) downX, (int) downY);
 			if (touchedPosition != ListView.INVALID_POSITION) {
 				touchedView = getChildAt(touchedPosition - getFirstVisiblePosition());

@@ -168,6 +168,8 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                         backgroundIndex = Integer.valueOf(digits[i]);
                     }
                     digitBtn.setBackgroundResource(PinSettings.buttonBackgrounds[backgroundIndex]);
+                    // The label, like the background, shows the digit the button enters.
+                    digitBtn.setText(digits[i]);
                     digitBtn.setOnClickListener(this);
                 }
             } else {

@@ -68,9 +68,12 @@ public final class AppUtils {
         return "gallery_" + System.currentTimeMillis() + ".jpg";
     }
 
-    /** The absolute path of the named file in the app's files folder. */
+    /**
+     * The absolute path of the named file in the app's files folder; a name that is already an
+     * absolute path, as the crop flows keep it, stays as it is.
+     */
     public static String getFilePath(Context context, String name) {
-        return new File(context.getFilesDir(), name).getAbsolutePath();
+        return new File(name).isAbsolute() ? name : new File(context.getFilesDir(), name).getAbsolutePath();
     }
 
     public static Uri getResourceUri(int resId, String packageName) {
