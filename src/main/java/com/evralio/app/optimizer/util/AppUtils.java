@@ -43,7 +43,7 @@ public final class AppUtils {
      */
     public static boolean checkPerformanceMode(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        return am == null || !am.isLowRamDevice();
+        return !am.isLowRamDevice();
     }
 
     public static boolean isHighDensity(Context context) {
@@ -52,7 +52,7 @@ public final class AppUtils {
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
