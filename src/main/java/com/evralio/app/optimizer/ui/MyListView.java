@@ -144,6 +144,7 @@ public class MyListView extends ListView {
 		case MotionEvent.ACTION_MOVE: {
 			if (velocityTracker == null || touchedView == null)
 				break;
+			velocityTracker.addMovement(ev);
 
 			final float deltaX = ev.getX() - downX;
 			final float deltaY = ev.getY() - downY;

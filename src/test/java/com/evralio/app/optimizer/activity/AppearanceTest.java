@@ -4,6 +4,7 @@ import static com.evralio.app.optimizer.activity.SettingsActivityTest.click;
 import static com.evralio.app.optimizer.activity.SettingsActivityTest.outcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.a.a;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ImageView;
 
 import com.evralio.app.optimizer.colorpicker.ColorSwatch;
 import com.evralio.app.optimizer.pin.lockscreen.R;
@@ -140,10 +144,16 @@ public class AppearanceTest {
         List<View> swatches = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), swatches);
         assertEquals(16, swatches.size());
+        assertNotEquals(layerFilter(swatches.get(0)), layerFilter(swatches.get(1)));
         swatches.get(1).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Color.BLUE, a.getPreferenceInt(activity, key, 0));
         assertFalse(dialog.isShowing());
+    }
+
+    private static ColorFilter layerFilter(View swatch) {
+        ImageView image = swatch.findViewById(R.id.color_picker_swatch);
+        return ((LayerDrawable) image.getDrawable()).getDrawable(0).getColorFilter();
     }
 
     private static void collect(View view, List<View> out) {

@@ -137,6 +137,16 @@ public class ManiViewTest {
         idle(300);
     }
 
+    /** Moves dx in four steps over ms milliseconds. */
+    private static void drag(View list, float y, float dx, long ms) {
+        touch(list, MotionEvent.ACTION_DOWN, 10, y);
+        for (int i = 1; i <= 4; i++) {
+            idle(ms / 4);
+            touch(list, i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 10 + dx * i / 4, y);
+        }
+        idle(300);
+    }
+
     private int px(float dp) {
         return android.support.v4.a.a.dip2px(context, dp);
     }
@@ -254,6 +264,24 @@ public class ManiViewTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(CallLog.Calls.CONTENT_TYPE, intent.getType());
         }
+    }
+
+    @Test
+    public void flickedMissedCallOpensCallLogButSlowDragSpringsBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        Robolectric.buildContentProvider(CallLogProvider.class).create("call_log");
+        View root = show("1234");
+        ListView list = (ListView) root.findViewById(R.id.notification_list);
+        View row = list.getChildAt(0);
+        drag(list, row.getHeight() / 2f, row.getWidth() / 3f, 1000);
+        assertEquals(0f, row.getTranslationX(), 0f);
+        assertEquals(1, pager(root).getCurrentItem());
+        drag(list, row.getHeight() / 2f, row.getWidth() / 3f, 40);
+        assertEquals(0, pager(root).getCurrentItem());
+        click(root, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4);
+        idle(200);
+        assertTrue(windows().isEmpty());
+        assertEquals(CallLog.Calls.CONTENT_TYPE, started().getType());
     }
 
     @Test
