@@ -130,15 +130,8 @@ public class ManiViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
-    private static void swipe(View list, float y, float dx) {
-        touch(list, MotionEvent.ACTION_DOWN, 10, y);
-        touch(list, MotionEvent.ACTION_MOVE, 10 + dx, y);
-        touch(list, MotionEvent.ACTION_UP, 10 + dx, y);
-        idle(300);
-    }
-
     /** Moves dx in four steps over ms milliseconds. */
-    private static void drag(View list, float y, float dx, long ms) {
+    private static void swipe(View list, float y, float dx, long ms) {
         touch(list, MotionEvent.ACTION_DOWN, 10, y);
         for (int i = 1; i <= 4; i++) {
             idle(ms / 4);
@@ -250,10 +243,10 @@ public class ManiViewTest {
             assertEquals(context.getString(R.string.missed_call, "Ann"), list.getItemAtPosition(0));
             assertEquals(context.getString(R.string.missed_call, "555"), list.getItemAtPosition(1));
             View row = list.getChildAt(0);
-            swipe(list, row.getHeight() / 2f, row.getWidth() / 4f);
+            swipe(list, row.getHeight() / 2f, row.getWidth() / 3f, 1000);
             assertEquals(1, windows().size());
             assertEquals(0f, row.getTranslationX(), 0f);
-            swipe(list, row.getHeight() / 2f, row.getWidth() * 0.7f);
+            swipe(list, row.getHeight() / 2f, row.getWidth() * 0.7f, 1000);
             if (!pin.isEmpty()) {
                 assertEquals(0, pager(root).getCurrentItem());
                 click(root, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4);
@@ -267,16 +260,13 @@ public class ManiViewTest {
     }
 
     @Test
-    public void flickedMissedCallOpensCallLogButSlowDragSpringsBack() {
+    public void flickedMissedCallOpensCallLog() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         Robolectric.buildContentProvider(CallLogProvider.class).create("call_log");
         View root = show("1234");
         ListView list = (ListView) root.findViewById(R.id.notification_list);
         View row = list.getChildAt(0);
-        drag(list, row.getHeight() / 2f, row.getWidth() / 3f, 1000);
-        assertEquals(0f, row.getTranslationX(), 0f);
-        assertEquals(1, pager(root).getCurrentItem());
-        drag(list, row.getHeight() / 2f, row.getWidth() / 3f, 40);
+        swipe(list, row.getHeight() / 2f, row.getWidth() / 3f, 40);
         assertEquals(0, pager(root).getCurrentItem());
         click(root, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4);
         idle(200);
@@ -339,7 +329,7 @@ public class ManiViewTest {
         ListView list = (ListView) show("").findViewById(R.id.notification_list);
         touch(list, MotionEvent.ACTION_DOWN, 20, 10);
         touch(list, MotionEvent.ACTION_UP, 20, 10);
-        swipe(list, list.getHeight() - 5, list.getWidth() * 0.7f);
+        swipe(list, list.getHeight() - 5, list.getWidth() * 0.7f, 1000);
         assertEquals(1, windows().size());
         assertNull(started());
     }
