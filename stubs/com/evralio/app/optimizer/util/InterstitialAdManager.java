@@ -12,8 +12,15 @@ public class InterstitialAdManager {
         void onClosed();
     }
 
-    /** No ad is ever shown, so the listener is never called. */
+    private OnAdClosedListener listener;
+
+    /** The listener is kept, but no ad is ever shown, so it is never called. */
     public void setOnAdClosedListener(OnAdClosedListener listener) {
+        this.listener = listener;
+    }
+
+    public OnAdClosedListener getOnAdClosedListener() {
+        return listener;
     }
 
     public void load(Context context, String adUnitId) {

@@ -84,7 +84,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
             initLoadingViews();
         }
         // The ad manager is shared through AppUtils, so this activity takes over the close
-        // callback and clears it in onDestroy.
+        // callback and clears it in onDestroy unless a later screen has taken it over.
         AppUtils.interstitialManager.setOnAdClosedListener(this);
         long lastTime = android.support.v4.a.a.getSharePreference(this).getLong(
                 "key_refresh_time", 0);
@@ -136,7 +136,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
     }
 
     public final void setMainLayout(int layoutId) {
-        contentLayoutId = R.layout.set_main;
+        contentLayoutId = layoutId;
     }
 
     /**
@@ -176,7 +176,10 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
 
     @Override
     protected void onDestroy() {
-        AppUtils.interstitialManager.setOnAdClosedListener(null);
+        // A screen opened from this one has already taken the shared listener over, so it is
+        // cleared only while it is still this one.
+        if (AppUtils.interstitialManager.getOnAdClosedListener() == this)
+            AppUtils.interstitialManager.setOnAdClosedListener(null);
         // This removes only the refresh runnable. Runnables posted by startActivityDelayed stay
         // queued.
         handler.removeCallbacks(refreshRunnable);
@@ -192,7 +195,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
     }
 
     public final void setAdReady(boolean ready) {
-        adReady = true;
+        adReady = ready;
     }
 
     public final void setUpAction(String targe) {

@@ -35,7 +35,7 @@ import java.io.File;
 public class SetPhotoActivity extends BasePreferenceActivity {
     /**
      * File name from AppUtils.getGalleryFileName() for the system crop flow, or a full path set by
-     * cropImage; it is lost on recreation because state is not saved.
+     * cropImage; it is the only state saved, so a crop result still finds it after recreation.
      */
     private String tempImagePath;
     /**
@@ -180,11 +180,15 @@ public class SetPhotoActivity extends BasePreferenceActivity {
                             String[] filePathColumn = {MediaStore.Images.Media.DATA};
                             CursorLoader cursorLoader = new CursorLoader(this, uriFromGallery, filePathColumn, null, null, null);
                             Cursor cursor = cursorLoader.loadInBackground();
-                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            cursor.moveToFirst();
-                            String picturePath = cursor.getString(columnIndex);
-                            if (cursor != null) {
-                                cursor.close();
+                            String picturePath;
+                            try {
+                                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                cursor.moveToFirst();
+                                picturePath = cursor.getString(columnIndex);
+                            } finally {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                             }
                             Intent cIntent = createCropIntent(picturePath, tempImagePath);
                             startActivityForResult(cIntent, 7); //crop image
@@ -217,6 +221,8 @@ public class SetPhotoActivity extends BasePreferenceActivity {
         }
         // Resource and layout must be set before super.onCreate, which appears to consume them.
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            tempImagePath = savedInstanceState.getString("key_temp_image_path");
         setPageTitle(getString(R.string.pref_set_photo));
         // Read after super.onCreate; the same check above chose the layout.
         customLayout = AppUtils.checkPerformanceMode(this);
@@ -224,7 +230,8 @@ public class SetPhotoActivity extends BasePreferenceActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // state is not saved
+        // only the crop target is saved
+        outState.putString("key_temp_image_path", tempImagePath);
     }
 
     @Override

@@ -229,14 +229,18 @@ public class SettingsActivity extends BasePreferenceActivity {
                             String[] proj = {MediaStore.Images.Media.DATA};
                             CursorLoader loader = new CursorLoader(this, contentURI, proj, null, null, null);
                             // Reads the first row's DATA column to turn the content Uri into a
-                            // file path the crop Intent can point at; an empty cursor throws and
-                            // is caught below.
+                            // file path the crop Intent can point at; an empty cursor throws, is
+                            // closed and is caught below.
                             Cursor cur = loader.loadInBackground();
-                            int column_index = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            cur.moveToFirst();
-                            String photoPath1 = cur.getString(column_index);
-                            if (cur != null) {
-                                cur.close();
+                            String photoPath1;
+                            try {
+                                int column_index = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                cur.moveToFirst();
+                                photoPath1 = cur.getString(column_index);
+                            } finally {
+                                if (cur != null) {
+                                    cur.close();
+                                }
                             }
                             Intent cropIntent = buildCropIntent(photoPath1, photoPath);
                             startActivityForResult(cropIntent, 7);
@@ -283,6 +287,13 @@ public class SettingsActivity extends BasePreferenceActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The crop target is kept, so a crop result still finds it after recreation.
+        outState.putString("key_photo_path", photoPath);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         // These flags are set before super.onCreate, because the base class reads them while it
         // builds the preference screen.
@@ -290,6 +301,9 @@ public class SettingsActivity extends BasePreferenceActivity {
         disableHomeUp(false);
         setPreferencesResource(R.xml.main_settings);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("key_photo_path");
+        }
 
         // A non-positive load result closes the screen after 500 ms rather than at once.
         if (new HenryLib().load(this) <= 0) {

@@ -34,6 +34,9 @@ import android.widget.ViewSwitcher;
 import com.evralio.app.optimizer.util.AppUtils;
 import com.evralio.app.optimizer.pin.lockscreen.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Wallpaper picker. A Gallery that appears endless shows the thumbnails, and a full-size preview
  * is decoded off the main thread. The picker either saves the choice or returns it to the caller.
@@ -196,12 +199,14 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
             if (isCancelled()) {
                 return null;
             }
-            try {
-                return BitmapFactory.decodeStream(getResources().openRawResource(
-                        WALLPAPERS[integers[0] % WALLPAPERS.length]));
+            try (InputStream in = getResources().openRawResource(
+                    WALLPAPERS[integers[0] % WALLPAPERS.length])) {
+                return BitmapFactory.decodeStream(in);
             } catch (OutOfMemoryError e) {
                 System.gc();
                 Log.i("test", "OutOfMemoryError");
+                return null;
+            } catch (IOException e) {
                 return null;
             }
         }
@@ -225,6 +230,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
                         currentBitmap = null;
                         System.gc();
                     }
+                    currentBitmap = b;
                     wallpaperDrawable.setBitmap(b, Wallpaper.this);
                     switcher.setImageDrawable(wallpaperDrawable);
                     mLoadWallpaperTask = null;

@@ -114,7 +114,7 @@ public final class OverlayWindow {
 		public void onDismiss();
 	}
 
-	public void setVisibility(int visibility) {
+	public synchronized void setVisibility(int visibility) {
 		if (container != null) {
             container.setVisibility(visibility);
         }

@@ -98,6 +98,8 @@ public class MyListView extends ListView {
 
 			// Only a touch on a real row starts tracking; a touch on empty space leaves the
 			// tracker null, and move and up then do nothing.
+			if (velocityTracker != null)
+				velocityTracker.recycle();
 			velocityTracker = null;
 			touchedPosition = pointToPosition((int) downX, (int) downY);
 			if (touchedPosition != ListView.INVALID_POSITION) {
@@ -158,6 +160,7 @@ public class MyListView extends ListView {
 				cancelEvent.setAction(MotionEvent.ACTION_CANCEL
 						| (ev.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
 				onTouchEvent(cancelEvent);
+				cancelEvent.recycle();
 			}
 			if (swiping) {
 				touchedView.setTranslationX(deltaX);

@@ -510,8 +510,9 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
 
                 case MotionEvent.ACTION_DOWN:
                     // Hit tests are rectangular bands around the rings, so corners just outside a
-                    // ring still count, and touches in gaps between bands set no key.
-                    if (x > leftX && x < rightX && y > topY && y < bottomY) {
+                    // ring still count, and touches in gaps between bands set no key. Only circle
+                    // mode has rings; the buttons take their own clicks.
+                    if (circleMode && x > leftX && x < rightX && y > topY && y < bottomY) {
                         if (x >= centerX - circleRadius && x <= centerX + circleRadius) {
                             if (y <= centerY - spacing + circleRadius) { // 2
                                 pressedKey = digits[2];
@@ -538,8 +539,8 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                         if (pressedKey != null) {
                             pressed = true;
                             invalidate();
-                            // Consuming ACTION_DOWN makes the view receive the matching UP or
-                            // CANCEL that commits the key.
+                            // Consuming ACTION_DOWN makes the view receive the matching UP that
+                            // commits the key, or the CANCEL that drops it.
                             return true;
                         }
                     }
@@ -549,8 +550,12 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
-                // CANCEL commits the pressed key just like UP, so a cancelled gesture still enters
-                // a digit.
+                    // A cancelled gesture, such as a swipe the pager takes over, enters no digit.
+                    pressed = false;
+                    pressedKey = null;
+                    invalidate();
+                    break;
+
                 case MotionEvent.ACTION_UP:
                     if (pressed) {
                         pressed = false;

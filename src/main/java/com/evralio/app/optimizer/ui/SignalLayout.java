@@ -186,6 +186,9 @@ public class SignalLayout extends RelativeLayout implements
         public final void handleMessage(Message paramMessage) {
             SignalLayout localSignalLayout = (SignalLayout) this.layoutRef
                     .get();
+            // The layout may be collected while a message is still queued.
+            if (localSignalLayout == null)
+                return;
 
             switch (paramMessage.what) {
             default:

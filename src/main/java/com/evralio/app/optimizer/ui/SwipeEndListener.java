@@ -20,7 +20,7 @@ final class SwipeEndListener extends AnimatorListenerAdapter {
 	public final void onAnimationEnd(Animator animation) {
 		View touchedView = owner.touchedView;
 		int touchedPosition = owner.touchedPosition;
-		int originalHeight = touchedView.getHeight();
+		int originalHeight = touchedView.getLayoutParams().height;
 		if (owner.listener != null)
 			owner.listener.selectItem(touchedPosition);
 		touchedView.setAlpha(1);

@@ -98,8 +98,8 @@ public class LiveWallpaper extends WallpaperService {
                     options.inJustDecodeBounds = false;
                     // A new stream is needed because the bounds pass already consumed the first
                     // one.
-                    localBitmap = BitmapFactory.decodeStream(new FileInputStream(
-                            filePath), null, options);
+                    localInputStream = new FileInputStream(filePath);
+                    localBitmap = BitmapFactory.decodeStream(localInputStream, null, options);
                     // Sampling can still leave the bitmap larger than the screen, so it is then
                     // scaled down to the screen size.
                     if (localBitmap != null
@@ -145,7 +145,8 @@ public class LiveWallpaper extends WallpaperService {
                     localException1.printStackTrace();
                 }
             } finally {
-                // Only the resource stream is ever assigned here, so only that stream is closed.
+                // The gallery file's second stream or the resource stream, whichever was last
+                // assigned, is closed here.
                 if (localInputStream != null) {
                     try {
                         localInputStream.close();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,7 +86,8 @@ public class AppearanceTest {
 
     @Test
     public void builtInWallpaperIsCroppedByCropLibrary() {
-        SetPhotoActivity activity = Robolectric.buildActivity(SetPhotoActivity.class).setup().get();
+        ActivityController<SetPhotoActivity> controller = Robolectric.buildActivity(SetPhotoActivity.class).setup();
+        SetPhotoActivity activity = controller.get();
         IntentForResult pick = choose(activity, 0);
         assertEquals(1, pick.requestCode);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("extra_wallpaper", 2));
@@ -98,7 +100,8 @@ public class AppearanceTest {
         shadowOf(activity).receiveResult(crop.intent, 404, new Intent().putExtra("error", new RuntimeException("bad image")));
         assertEquals("bad image", ShadowToast.getTextOfLatestToast());
         assertNull(a.getPreferenceString(activity, "key_my_photo", null));
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(6709, Activity.RESULT_OK, new Intent());
         assertEquals(photo.getPath(), a.getPreferenceString(activity, "key_my_photo", null));
     }
 

@@ -11,8 +11,10 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
 import android.support.v4.a.a;
 import android.widget.ListAdapter;
 
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,6 +105,21 @@ public class SettingsActivityTest {
             assertFalse(dialog.isShowing());
             assertEquals(expected[i], outcome(activity));
         }
+    }
+
+    @Test
+    public void galleryWallpaperCropIsStoredAlsoAfterRecreation() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        click(controller.get(), "Wallpaper");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult pick = shadowOf(controller.get()).getNextStartedActivityForResult();
+        shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        IntentForResult crop = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(7, crop.requestCode);
+        shadowOf(controller.recreate().get()).callOnActivityResult(7, Activity.RESULT_OK, new Intent());
+        assertEquals(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+                a.getPreferenceString(controller.get(), "key_gallery", null));
     }
 
     @Test

@@ -314,12 +314,24 @@ public class ManiViewTest {
                 float x = pinView.getWidth() / 2f + (d < 0 ? 0 : d % 3 - 1) * spacing;
                 float y = pinView.getHeight() / 2f + (d < 0 ? 2 : d / 3 - 1) * spacing;
                 touch(pinView, MotionEvent.ACTION_DOWN, x, y);
+                touch(pinView, MotionEvent.ACTION_CANCEL, x, y);
+                assertEquals(R.drawable.pin_btn_normal, dot(root, DOTS[i]));
+                touch(pinView, MotionEvent.ACTION_DOWN, x, y);
                 touch(pinView, MotionEvent.ACTION_UP, x, y);
                 assertEquals(R.drawable.pin_btn_press, dot(root, DOTS[i]));
             }
             idle(200);
             assertTrue(pin, windows().isEmpty());
         }
+    }
+
+    @Test
+    public void buttonKeypadTakesNoTouchBesideItsButtons() {
+        View root = show("1234");
+        View pinView = (View) root.findViewById(R.id.pin_circle).getParent();
+        touch(pinView, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(pinView, MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(R.drawable.pin_btn_normal, dot(root, R.id.pin_1));
     }
 
     @Test
