@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.util.AppUtils;
 import com.evralio.app.optimizer.util.InterstitialAdManager;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 /**
  * Preference screen base that shows an interstitial ad before navigating when one is loaded, and
@@ -46,7 +47,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
 
             // remember when the ad was shown
             long time = System.currentTimeMillis();
-            SharedPreferences.Editor editor = android.support.v4.a.a.getEditor(BasePreferenceActivity.this);
+            SharedPreferences.Editor editor = PreferenceUtils.getEditor(BasePreferenceActivity.this);
             editor.putLong("key_refresh_time", time);
             // commit() writes synchronously, so the timestamp is stored before the next activity's
             // onCreate reads it.
@@ -86,7 +87,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
         // The ad manager is shared through AppUtils, so this activity takes over the close
         // callback and clears it in onDestroy unless a later screen has taken it over.
         AppUtils.interstitialManager.setOnAdClosedListener(this);
-        long lastTime = android.support.v4.a.a.getSharePreference(this).getLong(
+        long lastTime = PreferenceUtils.getSharePreference(this).getLong(
                 "key_refresh_time", 0);
         // Loads only when more than 300000 ms (five minutes) have passed since the last show and
         // ads are enabled. A missing timestamp reads as 0, so the first run always qualifies.

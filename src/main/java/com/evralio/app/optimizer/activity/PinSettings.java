@@ -2,12 +2,12 @@ package com.evralio.app.optimizer.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.a.a;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evralio.app.optimizer.pin.lockscreen.R;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 /**
  * Sets the 4-digit PIN: the digits are entered twice, and only a matching second entry is stored
@@ -76,7 +76,7 @@ public class PinSettings extends Activity implements View.OnClickListener {
             firstEntry = pin;
             tips.setText(R.string.pin_confirm);
         } else if (firstEntry.equals(pin)) {
-            a.setPreference(this, "key_passwords", pin);
+            PreferenceUtils.setPreference(this, "key_passwords", pin);
             finish();
         } else {
             firstEntry = null;

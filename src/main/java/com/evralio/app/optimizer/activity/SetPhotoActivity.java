@@ -15,7 +15,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
-import android.support.v4.a.a;
 import android.widget.Toast;
 
 import com.evralio.app.optimizer.colorpicker.ColorPickerFragment;
@@ -23,6 +22,7 @@ import com.evralio.app.optimizer.colorpicker.ColorSwatch;
 import com.evralio.app.optimizer.lib.UriFileResolver;
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.util.AppUtils;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -117,7 +117,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
             cropImage(intent.getData(), "crop.jpg");
         } else if (requestCode == 6709) {
             if (resultCode == Activity.RESULT_OK) {
-                a.setPreference(this, "key_my_photo", tempImagePath);
+                PreferenceUtils.setPreference(this, "key_my_photo", tempImagePath);
             } else if (resultCode == 404) {
                 Throwable error = Crop.getError(intent);
                 Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -160,7 +160,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
                             cIntent.setDataAndType(uriFromGallery, "image/*");
                             // Crop output is a 200dp square in pixels, e.g. 200dp at density 3.0
                             // gives 600x600.
-                            int size = a.dip2px(SetPhotoActivity.this, 200.0F);
+                            int size = PreferenceUtils.dip2px(SetPhotoActivity.this, 200.0F);
                             AppUtils.putCropExtras(cIntent, saveUri, size, size);
                             startActivityForResult(cIntent, 7); //crop image
                         } catch (Exception e) {
@@ -201,7 +201,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
                 // expanded to a full path before storing.
                 case 7:
                     try {
-                        a.setPreference(this, "key_my_photo", AppUtils.getFilePath(this, tempImagePath));
+                        PreferenceUtils.setPreference(this, "key_my_photo", AppUtils.getFilePath(this, tempImagePath));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -262,7 +262,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
         Uri saveUri = Uri.fromFile(new File(savePath));
         Intent cIntent = new Intent("com.android.camera.action.CROP");
         cIntent.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
-        int size = a.dip2px(SetPhotoActivity.this, 200.0F);
+        int size = PreferenceUtils.dip2px(SetPhotoActivity.this, 200.0F);
         AppUtils.putCropExtras(cIntent, saveUri, size, size);
         return cIntent;
     }
@@ -277,7 +277,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
             mWidth = AppUtils.getScreenWidth(this);
             mHeight = AppUtils.getScreenHeight(this);
         } else {
-            mWidth = a.dip2px(SetPhotoActivity.this, 200.0F);
+            mWidth = PreferenceUtils.dip2px(SetPhotoActivity.this, 200.0F);
             mHeight = mWidth;
         }
         Crop.of(uri, outputUri).withAspect(mWidth, mHeight).start(SetPhotoActivity.this, 6709);
@@ -297,12 +297,12 @@ public class SetPhotoActivity extends BasePreferenceActivity {
             // Always false inside this branch, since key already matched pref_photo_color, so the
             // photo color is edited.
             final boolean isText = getString(R.string.pref_text_color).equals(key);
-            colorPickerFragment.initialize(isText ? R.string.pref_text_color : R.string.pref_photo_color, SettingsActivity.COLOR_PALETTE, a.getPreferenceInt(this, isText ?
+            colorPickerFragment.initialize(isText ? R.string.pref_text_color : R.string.pref_photo_color, SettingsActivity.COLOR_PALETTE, PreferenceUtils.getPreferenceInt(this, isText ?
                     "key_text_color" : "key_photo_color", Color.WHITE), 4, 2);
             colorPickerFragment.setOnColorSelectedListener(new ColorSwatch.OnColorSelectedListener() {
                 @Override
                 public void onColorSelected(int color) {
-                    a.setPreference(activity, isText ? "key_text_color" : "key_photo_color", color);
+                    PreferenceUtils.setPreference(activity, isText ? "key_text_color" : "key_photo_color", color);
                 }
             });
             try {

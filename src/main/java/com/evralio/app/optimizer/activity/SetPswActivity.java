@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.support.v4.a.a;
 
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.util.AppUtils;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 /**
  * Password settings screen; the "enable_pin" checkbox mirrors whether a password is stored.
@@ -37,7 +37,7 @@ public class SetPswActivity extends BasePreferenceActivity {
                     AppUtils.openActivity(this, PinSettings.class, false);
                 } else {
                     if (AppUtils.isPasswordSet(this)) {
-                        a.setPreference(this, "key_passwords", "");
+                        PreferenceUtils.setPreference(this, "key_passwords", "");
                     }
                 }
             }

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.support.v4.a.a;
 
 import com.evralio.app.optimizer.colorpicker.ColorPickerFragment;
 import com.evralio.app.optimizer.colorpicker.ColorSwatch;
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.util.AppUtils;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 /**
  * Settings screen for the text shown with the photo, including its color.
@@ -60,12 +60,12 @@ public class SetTextActivity extends BasePreferenceActivity {
             final boolean isText = getString(R.string.pref_text_color).equals(key);
             // Shows the stored text color as the current selection, defaulting to white; palette
             // layout arguments are 4 and 2.
-            colorPickerFragment.initialize(isText ? R.string.pref_text_color : R.string.pref_photo_color, SettingsActivity.COLOR_PALETTE, a.getPreferenceInt(this, isText ?
+            colorPickerFragment.initialize(isText ? R.string.pref_text_color : R.string.pref_photo_color, SettingsActivity.COLOR_PALETTE, PreferenceUtils.getPreferenceInt(this, isText ?
                     "key_text_color" : "key_photo_color", Color.WHITE), 4, 2);
             colorPickerFragment.setOnColorSelectedListener(new ColorSwatch.OnColorSelectedListener() {
                 @Override
                 public void onColorSelected(int color) {
-                    a.setPreference(activity, isText ? "key_text_color" : "key_photo_color", color);
+                    PreferenceUtils.setPreference(activity, isText ? "key_text_color" : "key_photo_color", color);
                 }
             });
             // show can throw if state was already saved; the picker is then skipped and the error

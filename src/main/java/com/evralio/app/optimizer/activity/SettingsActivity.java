@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.evralio.app.optimizer.util.AppLinkHelper;
 import com.evralio.app.optimizer.util.BannerAdManager;
 import com.evralio.app.optimizer.util.AppUtils;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 import com.evralio.app.optimizer.lib.HenryLib;
 import com.evralio.app.optimizer.lib.UriFileResolver;
 import com.evralio.app.optimizer.pin.lockscreen.R;
@@ -80,7 +81,7 @@ public class SettingsActivity extends BasePreferenceActivity {
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Recording the rate flag makes later back presses leave directly
                                 // instead of showing this dialog again.
-                                android.support.v4.a.a.setPreference(SettingsActivity.this, "key_start_rate", true);
+                                PreferenceUtils.setPreference(SettingsActivity.this, "key_start_rate", true);
                                 AppLinkHelper.rateApp(SettingsActivity.this);
                                 SettingsActivity.this.finish();
                             }
@@ -169,9 +170,9 @@ public class SettingsActivity extends BasePreferenceActivity {
                 if (requestCode == 6709) {
                     // photoPath was set by cropPhoto to the absolute output file, so the stored
                     // value is the path of the cropped image.
-                    android.support.v4.a.a.setPreference(this, "key_gallery", photoPath);
+                    PreferenceUtils.setPreference(this, "key_gallery", photoPath);
                 } else {
-                    android.support.v4.a.a.setPreference(this, "key_my_photo", photoPath);
+                    PreferenceUtils.setPreference(this, "key_my_photo", photoPath);
                 }
             } else if (resultCode == 404) {
                 Toast.makeText(this, com.soundcloud.android.crop.Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
@@ -254,7 +255,7 @@ public class SettingsActivity extends BasePreferenceActivity {
                     try {
                         // Stores the absolute path of the cropped file, the same form that request
                         // 6709 stores.
-                        android.support.v4.a.a.setPreference(this, "key_gallery", AppUtils.getFilePath(this, photoPath));
+                        PreferenceUtils.setPreference(this, "key_gallery", AppUtils.getFilePath(this, photoPath));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -277,7 +278,7 @@ public class SettingsActivity extends BasePreferenceActivity {
         // "myphoto.jpg" is cropped to a 200dp square, for example 600x600 px at density 3. Any
         // other name is cropped to the full screen size.
         if (isSystemPhoto) {
-            photoHeight = photoWidth = android.support.v4.a.a.dip2px(this, 200.0F);
+            photoHeight = photoWidth = PreferenceUtils.dip2px(this, 200.0F);
         } else {
             photoWidth = AppUtils.getScreenWidth(this);
             photoHeight = AppUtils.getScreenHeight(this);
@@ -359,7 +360,7 @@ public class SettingsActivity extends BasePreferenceActivity {
         String bannerId = "ca-app-pub-0000000000000000/0000000000";
 
         // No banner while the test flag is set.
-        boolean testCheckFlag = android.support.v4.a.a.getPreferenceBoolean(this, "key_test", false);
+        boolean testCheckFlag = PreferenceUtils.getPreferenceBoolean(this, "key_test", false);
         if (!testCheckFlag) {
             if (AppUtils.isNetworkConnected(this)) {
                 LinearLayout linearLayout = (LinearLayout) findViewById(R.id.user_view);
@@ -375,8 +376,8 @@ public class SettingsActivity extends BasePreferenceActivity {
             updateAdState(3);
             // With screen lock turned off, a stored password is cleared when the screen is left,
             // so it cannot apply on its own later.
-            if (!android.support.v4.a.a.getPreferenceBoolean(this, "key_enable_screen_lock", true) && AppUtils.isPasswordSet(this)) {
-                android.support.v4.a.a.setPreference(this, "key_passwords", "");
+            if (!PreferenceUtils.getPreferenceBoolean(this, "key_enable_screen_lock", true) && AppUtils.isPasswordSet(this)) {
+                PreferenceUtils.setPreference(this, "key_passwords", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -402,7 +403,7 @@ public class SettingsActivity extends BasePreferenceActivity {
         // The rate prompt is shown only in iOS mode and only until key_start_rate has been set.
         if (!iosModeEnabled) {
             super.onBackPressed();
-        } else if (android.support.v4.a.a.getPreferenceBoolean(this, "key_start_rate", false)) {
+        } else if (PreferenceUtils.getPreferenceBoolean(this, "key_start_rate", false)) {
             super.onBackPressed();
         } else {
             showDialog(2);
@@ -461,7 +462,7 @@ public class SettingsActivity extends BasePreferenceActivity {
         } else if (getResources().getString(R.string.pref_share_to_title).equals(pageTitle)) {
             AppLinkHelper.shareApp(this);
         } else if (getResources().getString(R.string.pref_rate_in_store).equals(pageTitle)) {
-            android.support.v4.a.a.setPreference(this, "key_start_rate", true);
+            PreferenceUtils.setPreference(this, "key_start_rate", true);
             AppLinkHelper.rateApp(this);
         } else if (getResources().getString(R.string.more_app).equals(pageTitle)) {
             AppLinkHelper.openMoreApps(this, iosModeEnabled);

@@ -33,6 +33,7 @@ import android.widget.ViewSwitcher;
 
 import com.evralio.app.optimizer.util.AppUtils;
 import com.evralio.app.optimizer.pin.lockscreen.R;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,7 +93,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
         gallery.setOnItemClickListener(this);
 
         // Only onItemClick and the initial load decode a preview; scrolling alone changes nothing.
-        int index = android.support.v4.a.a.getPreferenceInt(this, "key_wallpaper", 0);
+        int index = PreferenceUtils.getPreferenceInt(this, "key_wallpaper", 0);
         // Starts far into the near-endless adapter so the user can scroll both ways. With 10 items
         // and a saved index of 3, the position is 10003, and 10003 % 10 = 3.
         gallery.setSelection(thumbnailIds.length * 1000 + index);
@@ -112,7 +113,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
-                    SharedPreferences setting = android.support.v4.a.a.getSharePreference(Wallpaper.this);
+                    SharedPreferences setting = PreferenceUtils.getSharePreference(Wallpaper.this);
                     SharedPreferences.Editor editor = setting.edit();
                     editor.putInt("key_wallpaper", index % WALLPAPERS.length);
                     // Clearing key_gallery lets the chosen built-in wallpaper replace any cropped

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import com.evralio.app.optimizer.overlay.OverlayWindow;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 /**
  * Shows the lock screen when the screen goes off, while key_enable_screen_lock is on. A start
@@ -21,7 +22,7 @@ public class LockService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())
-                    && android.support.v4.a.a.getPreferenceBoolean(context, "key_enable_screen_lock", true)) {
+                    && PreferenceUtils.getPreferenceBoolean(context, "key_enable_screen_lock", true)) {
                 showLock();
             }
         }

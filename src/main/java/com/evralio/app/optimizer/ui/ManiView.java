@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.provider.CallLog;
 import android.provider.MediaStore;
-import android.support.v4.a.a;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -29,6 +28,7 @@ import com.evralio.app.optimizer.activity.Wallpaper;
 import com.evralio.app.optimizer.overlay.OverlayWindow;
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.util.AppUtils;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,32 +109,32 @@ public class ManiView extends FrameLayout implements ViewPager.OnPageChangeListe
     /** The key_gallery file when one is set and readable, else the built-in key_wallpaper. */
     @SuppressWarnings("deprecation")
     private static Drawable loadWallpaper(Context context) {
-        String gallery = a.getPreferenceString(context, "key_gallery", "");
+        String gallery = PreferenceUtils.getPreferenceString(context, "key_gallery", "");
         Drawable drawable = "".equals(gallery) ? null : Drawable.createFromPath(gallery);
         if (drawable == null) {
             drawable = context.getResources().getDrawable(
-                    Wallpaper.WALLPAPERS[a.getPreferenceInt(context, "key_wallpaper", 0)]);
+                    Wallpaper.WALLPAPERS[PreferenceUtils.getPreferenceInt(context, "key_wallpaper", 0)]);
         }
         return drawable;
     }
 
     private void bindLockPage(Context context, View page) {
-        int textColor = a.getPreferenceInt(context, "key_text_color", Color.WHITE);
+        int textColor = PreferenceUtils.getPreferenceInt(context, "key_text_color", Color.WHITE);
         // With the system status bar kept, the lock page shows no status bar of its own.
-        if (a.getPreferenceBoolean(context, "key_show_status_bar", false)) {
+        if (PreferenceUtils.getPreferenceBoolean(context, "key_show_status_bar", false)) {
             page.findViewById(R.id.status_bar).setVisibility(GONE);
         }
         ((TextView) page.findViewById(R.id.lock_time)).setTextColor(textColor);
         ((TextView) page.findViewById(R.id.lock_date)).setTextColor(textColor);
         TextView text = (TextView) page.findViewById(R.id.lock_text);
-        text.setText(a.getPreferenceString(context, "key_my_text", ""));
+        text.setText(PreferenceUtils.getPreferenceString(context, "key_my_text", ""));
         text.setTextColor(textColor);
 
         ImageView photo = (ImageView) page.findViewById(R.id.lock_photo);
-        Drawable drawable = Drawable.createFromPath(a.getPreferenceString(context, "key_my_photo", ""));
+        Drawable drawable = Drawable.createFromPath(PreferenceUtils.getPreferenceString(context, "key_my_photo", ""));
         if (drawable != null) {
             photo.setImageDrawable(drawable);
-            photo.setBackgroundColor(a.getPreferenceInt(context, "key_photo_color", Color.WHITE));
+            photo.setBackgroundColor(PreferenceUtils.getPreferenceInt(context, "key_photo_color", Color.WHITE));
         } else {
             photo.setVisibility(GONE);
         }

@@ -12,7 +12,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Vibrator;
-import android.support.v4.a.a;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import com.evralio.app.optimizer.activity.PinSettings;
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.util.AppUtils;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import java.util.ArrayList;
 
@@ -129,7 +129,7 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
         // Everything except the vibrator setup runs only when the password flag is 1; otherwise
         // digits, paints, password and cancelView stay unset.
         if (1 == AppUtils.getPasswordFlag(context)) {
-            numberMode = a.getPreferenceBoolean(context, "key_number", false);
+            numberMode = PreferenceUtils.getPreferenceBoolean(context, "key_number", false);
             if (numberMode) {
                 // In number mode the keypad positions hold shuffled digits, so the digit shown at
                 // position i is digits[i], not i.
@@ -145,7 +145,7 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
             cancelView.setTypeface(AppUtils.getRobotoLightFont(context));
             cancelView.setOnClickListener(this);
             circleContainer = (LinearLayout) findViewById(R.id.pin_circle);
-            int preferenceInt = a.getPreferenceInt(context, "key_text_color", 0xffffffff);
+            int preferenceInt = PreferenceUtils.getPreferenceInt(context, "key_text_color", 0xffffffff);
             ((TextView) findViewById(R.id.pin_tips)).setTextColor(preferenceInt);
             cancelView.setTextColor(preferenceInt);
             for (int id : dotIds) {
@@ -185,14 +185,14 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                 findViewById(R.id.pin_btn_group).setVisibility(INVISIBLE);
                 View view = findViewById(R.id.pin_circle);
                 LayoutParams circleLayout = (LayoutParams) view.getLayoutParams();
-                circleLayout.bottomMargin = a.dip2px(context, 20);
+                circleLayout.bottomMargin = PreferenceUtils.dip2px(context, 20);
                 view.setLayoutParams(circleLayout);
 
                 // get size of circle (diameter) based on screen density
-                float diameter = a.dip2px(context, 75);
+                float diameter = PreferenceUtils.dip2px(context, 75);
 
                 // convert gap to pixels
-                float pinGap = a.dip2px(context, 18);
+                float pinGap = PreferenceUtils.dip2px(context, 18);
 
                 // A 75 dp diameter and an 18 dp gap replace the pixel defaults; at density 2.0
                 // that gives radius 75, spacing 150 + 36 = 186.
@@ -201,7 +201,7 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
 
                 // The converted value is discarded; the stroke width comes from the density switch
                 // below, with 2 px kept for densities not listed.
-                a.dip2px(context, 2);
+                PreferenceUtils.dip2px(context, 2);
                 strokeWidth = 2;
 
                 DisplayMetrics d = new DisplayMetrics();
@@ -246,7 +246,7 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                 digitPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 digitPaint.setTextAlign(Paint.Align.CENTER);
                 digitPaint.setColor(Color.WHITE);
-                digitPaint.setTextSize(a.sp2px(context, 33));
+                digitPaint.setTextSize(PreferenceUtils.sp2px(context, 33));
 
                 Typeface font = AppUtils.getHelveticaFont(context); // create the font
 
@@ -265,26 +265,26 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                 letterPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 letterPaint.setTextAlign(Paint.Align.CENTER);
                 letterPaint.setColor(Color.WHITE);
-                letterPaint.setTextSize(a.sp2px(context, 10));
+                letterPaint.setTextSize(PreferenceUtils.sp2px(context, 10));
 
                 // determine offset for the line of letters
                 Paint.FontMetrics fontMetricsLetter = letterPaint.getFontMetrics();
-                digitGap = a.dip2px(context, 10);
+                digitGap = PreferenceUtils.dip2px(context, 10);
                 letterLineOffset = (int) Math.ceil(fontMetricsLetter.bottom - fontMetricsLetter.top);
                 // letterOffset puts the letter line one gap plus half a letter line height below
                 // the digit baseline.
                 letterLineOffset = letterLineOffset / 4;
 
-                labelOffset = a.dip2px(context, 5); // label offset of 5dip
+                labelOffset = PreferenceUtils.dip2px(context, 5); // label offset of 5dip
                 letterOffset = digitGap + letterLineOffset + letterLineOffset;
             }
             // The entry is compared with this stored string as is; an empty result never equals
             // four entered digits.
-            password = a.getPreferenceString(context, "key_passwords", "");
+            password = PreferenceUtils.getPreferenceString(context, "key_passwords", "");
         }
         // The vibrator is fetched only when vibration is enabled; a null vibrator simply skips the
         // buzz in shakeAndVibrate.
-        if (a.getPreferenceBoolean(context, "key_vibration", true)) {
+        if (PreferenceUtils.getPreferenceBoolean(context, "key_vibration", true)) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
     }

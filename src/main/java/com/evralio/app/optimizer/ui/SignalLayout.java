@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.util.AppUtils;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -61,7 +62,7 @@ public class SignalLayout extends RelativeLayout implements
         final String key = "key_show_status_bar";
         // When this call returns true nothing below runs, so the monitors stay null,
         // onAttachedToWindow registers nothing and no updates reach this view.
-        if (!android.support.v4.a.a.getPreferenceBoolean(context, key, false)) {
+        if (!PreferenceUtils.getPreferenceBoolean(context, key, false)) {
             // Created during inflation on the UI thread, so handleMessage updates the views on
             // that thread whatever thread the monitor callbacks arrive on.
             this.handler = new SignalHandler(this);
@@ -85,7 +86,7 @@ public class SignalLayout extends RelativeLayout implements
             }
             this.sdkSupportsLevel = bool;
 
-            int textColor = android.support.v4.a.a.getPreferenceInt(context, "key_text_color",
+            int textColor = PreferenceUtils.getPreferenceInt(context, "key_text_color",
                     Color.WHITE);
 
             Typeface helveticaOtfFont = AppUtils.getHelveticaOtfFont(context);

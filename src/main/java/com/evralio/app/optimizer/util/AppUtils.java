@@ -131,7 +131,7 @@ public final class AppUtils {
     }
 
     public static boolean isPasswordSet(Context context) {
-        return !"".equals(android.support.v4.a.a.getPreferenceString(context, "key_passwords", ""));
+        return !"".equals(PreferenceUtils.getPreferenceString(context, "key_passwords", ""));
     }
 
     /** 1 when a password is set, else 0. */
@@ -178,7 +178,7 @@ public final class AppUtils {
     public static int getStatusBarInfo(Context context, HenryLib helper) {
         int flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-        if (!android.support.v4.a.a.getPreferenceBoolean(context, "key_show_status_bar", false)) {
+        if (!PreferenceUtils.getPreferenceBoolean(context, "key_show_status_bar", false)) {
             flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
         return flags;

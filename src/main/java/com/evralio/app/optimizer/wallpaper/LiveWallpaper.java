@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 
 import com.evralio.app.optimizer.activity.Wallpaper;
 import com.evralio.app.optimizer.util.AppUtils;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -75,9 +76,9 @@ public class LiveWallpaper extends WallpaperService {
             // SRC mode writes the bitmap pixels onto the surface as they are, without blending
             // with what was there before.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-            int wallpaperItemId = android.support.v4.a.a
+            int wallpaperItemId = PreferenceUtils
                     .getPreferenceInt(wallpaper, "key_wallpaper", 0);
-            String filePath = android.support.v4.a.a.getPreferenceString(
+            String filePath = PreferenceUtils.getPreferenceString(
                     wallpaper, "key_gallery", "");
             Bitmap localBitmap = null;
             try {

@@ -20,7 +20,6 @@ import android.graphics.ColorFilter;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.a.a;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -29,6 +28,7 @@ import android.widget.ImageView;
 import com.evralio.app.optimizer.colorpicker.ColorSwatch;
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.util.AppUtils;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +61,11 @@ public class AppearanceTest {
     @Test
     public void okSavesWallpaperAndOpensSettings() {
         Context context = RuntimeEnvironment.getApplication();
-        a.setPreference(context, "key_wallpaper", 3);
-        a.setPreference(context, "key_gallery", "/photo.jpg");
+        PreferenceUtils.setPreference(context, "key_wallpaper", 3);
+        PreferenceUtils.setPreference(context, "key_gallery", "/photo.jpg");
         Wallpaper activity = pickAndOk(null, 4);
-        assertEquals(7, a.getPreferenceInt(activity, "key_wallpaper", 0));
-        assertEquals("", a.getPreferenceString(activity, "key_gallery", null));
+        assertEquals(7, PreferenceUtils.getPreferenceInt(activity, "key_wallpaper", 0));
+        assertEquals("", PreferenceUtils.getPreferenceString(activity, "key_gallery", null));
         assertEquals(SettingsActivity.class.getName() + " #-1", outcome(activity));
     }
 
@@ -74,7 +74,7 @@ public class AppearanceTest {
         Wallpaper activity = pickAndOk(new Intent().putExtra("extra_wallpaper", true), 25);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(5, shadowOf(activity).getResultIntent().getIntExtra("extra_wallpaper", -1));
-        assertFalse(a.getSharePreference(activity).contains("key_wallpaper"));
+        assertFalse(PreferenceUtils.getSharePreference(activity).contains("key_wallpaper"));
         assertNull(outcome(activity));
     }
 
@@ -99,10 +99,10 @@ public class AppearanceTest {
         assertEquals(Uri.fromFile(photo), crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(activity).receiveResult(crop.intent, 404, new Intent().putExtra("error", new RuntimeException("bad image")));
         assertEquals("bad image", ShadowToast.getTextOfLatestToast());
-        assertNull(a.getPreferenceString(activity, "key_my_photo", null));
+        assertNull(PreferenceUtils.getPreferenceString(activity, "key_my_photo", null));
         activity = controller.recreate().get();
         shadowOf(activity).callOnActivityResult(6709, Activity.RESULT_OK, new Intent());
-        assertEquals(photo.getPath(), a.getPreferenceString(activity, "key_my_photo", null));
+        assertEquals(photo.getPath(), PreferenceUtils.getPreferenceString(activity, "key_my_photo", null));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class AppearanceTest {
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         File photo = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals(activity.getFilesDir(), photo.getParentFile());
-        assertEquals(photo.getPath(), a.getPreferenceString(activity, "key_my_photo", null));
+        assertEquals(photo.getPath(), PreferenceUtils.getPreferenceString(activity, "key_my_photo", null));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class AppearanceTest {
         assertNotEquals(layerFilter(swatches.get(0)), layerFilter(swatches.get(1)));
         swatches.get(1).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(Color.BLUE, a.getPreferenceInt(activity, key, 0));
+        assertEquals(Color.BLUE, PreferenceUtils.getPreferenceInt(activity, key, 0));
         assertFalse(dialog.isShowing());
     }
 

@@ -8,10 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.CheckBoxPreference;
-import android.support.v4.a.a;
 import android.widget.TextView;
 
 import com.evralio.app.optimizer.pin.lockscreen.R;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ public class PinTest {
     private final PinSettings pad = Robolectric.buildActivity(PinSettings.class).setup().get();
 
     private String pin() {
-        return a.getPreferenceString(pad, "key_passwords", null);
+        return PreferenceUtils.getPreferenceString(pad, "key_passwords", null);
     }
 
     private String tips() {
@@ -41,7 +41,7 @@ public class PinTest {
 
     @Test
     public void enablePinMirrorsStoredPin() {
-        a.setPreference(pad, "key_passwords", "1234");
+        PreferenceUtils.setPreference(pad, "key_passwords", "1234");
         ActivityController<SetPswActivity> controller = Robolectric.buildActivity(SetPswActivity.class).setup();
         SetPswActivity activity = controller.get();
         CheckBoxPreference box = (CheckBoxPreference) activity.findPreference("enable_pin");

@@ -15,10 +15,10 @@ import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
-import android.support.v4.a.a;
 import android.widget.ListAdapter;
 
 import com.evralio.app.optimizer.service.LockService;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,7 +119,7 @@ public class SettingsActivityTest {
         assertEquals(7, crop.requestCode);
         shadowOf(controller.recreate().get()).callOnActivityResult(7, Activity.RESULT_OK, new Intent());
         assertEquals(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
-                a.getPreferenceString(controller.get(), "key_gallery", null));
+                PreferenceUtils.getPreferenceString(controller.get(), "key_gallery", null));
     }
 
     @Test
@@ -132,7 +132,7 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
         assertEquals(VIEW + "apps/details?id=com.evralio.app.optimizer.pin.lockscreen #-1", outcome(activity));
-        assertTrue(a.getPreferenceBoolean(activity, "key_start_rate", false));
+        assertTrue(PreferenceUtils.getPreferenceBoolean(activity, "key_start_rate", false));
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         again.onBackPressed();
         assertTrue(again.isFinishing());

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.service.LockService;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -141,7 +142,7 @@ public class ManiViewTest {
     }
 
     private int px(float dp) {
-        return android.support.v4.a.a.dip2px(context, dp);
+        return PreferenceUtils.dip2px(context, dp);
     }
 
     private Intent started() {

@@ -7,10 +7,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.support.v4.a.a;
 import android.util.DisplayMetrics;
 
 import com.evralio.app.optimizer.activity.Wallpaper;
+import com.evralio.app.optimizer.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +36,10 @@ public class LiveWallpaperTest {
 
     @Test
     public void engineLoadsBuiltInWallpaperAlsoWhenGalleryFileIsGone() throws Exception {
-        a.setPreference(context, "key_wallpaper", 4);
+        PreferenceUtils.setPreference(context, "key_wallpaper", 4);
         Bitmap expected = BitmapFactory.decodeStream(context.getResources().openRawResource(Wallpaper.WALLPAPERS[4]));
         assertTrue(engineBackground().sameAs(expected));
-        a.setPreference(context, "key_gallery", "/missing.png");
+        PreferenceUtils.setPreference(context, "key_gallery", "/missing.png");
         assertTrue(engineBackground().sameAs(expected));
     }
 
@@ -51,7 +51,7 @@ public class LiveWallpaperTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             big.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        a.setPreference(context, "key_gallery", file.getPath());
+        PreferenceUtils.setPreference(context, "key_gallery", file.getPath());
         Bitmap background = engineBackground();
         DisplayMetrics screen = context.getResources().getDisplayMetrics();
         assertEquals(screen.widthPixels, background.getWidth());

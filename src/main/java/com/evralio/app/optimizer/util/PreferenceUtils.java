@@ -1,4 +1,4 @@
-package android.support.v4.a;
+package com.evralio.app.optimizer.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,9 +8,9 @@ import android.preference.PreferenceManager;
  * The app's preference and size helper. Every value lives in the default SharedPreferences, the
  * same file the preference screens write, and each setter commits at once.
  */
-public final class a {
+public final class PreferenceUtils {
 
-    private a() {
+    private PreferenceUtils() {
     }
 
     public static SharedPreferences getSharePreference(Context context) {
