@@ -30,7 +30,7 @@ import java.io.File;
 /**
  * Preference screen for the user's photo: picks a bundled wallpaper or a gallery image, crops it
  * and stores the result path under "key_my_photo". Request codes: 1 wallpaper, 2 Crop picker,
- * 4/5/6 gallery picks, 7 system crop, 9162 and 6709 Crop library.
+ * 4/5/6 gallery picks, 7 system crop, Crop.REQUEST_PICK and Crop.REQUEST_CROP Crop library.
  */
 public class SetPhotoActivity extends BasePreferenceActivity {
     /**
@@ -111,14 +111,14 @@ public class SetPhotoActivity extends BasePreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 9162 results feed cropImage with "crop.jpg", which crops to full screen size instead of
-        // the 200dp square.
-        if (requestCode == 9162 && resultCode == RESULT_OK) {
+        // Crop.REQUEST_PICK results feed cropImage with "crop.jpg", which crops to full screen size
+        // instead of the 200dp square.
+        if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
             cropImage(intent.getData(), "crop.jpg");
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             if (resultCode == Activity.RESULT_OK) {
                 PreferenceUtils.setPreference(this, "key_my_photo", tempImagePath);
-            } else if (resultCode == 404) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 Throwable error = Crop.getError(intent);
                 Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -280,7 +280,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
             mWidth = PreferenceUtils.dip2px(SetPhotoActivity.this, 200.0F);
             mHeight = mWidth;
         }
-        Crop.of(uri, outputUri).withAspect(mWidth, mHeight).start(SetPhotoActivity.this, 6709);
+        Crop.of(uri, outputUri).withAspect(mWidth, mHeight).start(SetPhotoActivity.this, Crop.REQUEST_CROP);
     }
 
     @Override

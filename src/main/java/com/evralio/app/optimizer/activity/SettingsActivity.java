@@ -28,6 +28,7 @@ import com.evralio.app.optimizer.lib.HenryLib;
 import com.evralio.app.optimizer.lib.UriFileResolver;
 import com.evralio.app.optimizer.pin.lockscreen.R;
 import com.evralio.app.optimizer.service.LockService;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 
@@ -138,9 +139,9 @@ public class SettingsActivity extends BasePreferenceActivity {
                                                 startActivityForResult(getContentIntent, 4);
                                             }
                                         } else {
-                                            // Request 9162 comes back to onActivityResult, where
-                                            // the chosen image is sent on to cropPhoto.
-                                            com.soundcloud.android.crop.Crop.pickImage(SettingsActivity.this, 9162);
+                                            // Crop.REQUEST_PICK comes back to onActivityResult,
+                                            // where the chosen image is sent on to cropPhoto.
+                                            Crop.pickImage(SettingsActivity.this, Crop.REQUEST_PICK);
                                         }
                                     }
                                     break;
@@ -161,21 +162,21 @@ public class SettingsActivity extends BasePreferenceActivity {
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 9162) {
+        if (requestCode == Crop.REQUEST_PICK) {
             if (resultCode == RESULT_OK) {
                 cropPhoto(data.getData(), "crop.jpg");
             }
-        } else if (requestCode == 6709 || requestCode == 3) {
+        } else if (requestCode == Crop.REQUEST_CROP || requestCode == 3) {
             if (resultCode == RESULT_OK) {
-                if (requestCode == 6709) {
+                if (requestCode == Crop.REQUEST_CROP) {
                     // photoPath was set by cropPhoto to the absolute output file, so the stored
                     // value is the path of the cropped image.
                     PreferenceUtils.setPreference(this, "key_gallery", photoPath);
                 } else {
                     PreferenceUtils.setPreference(this, "key_my_photo", photoPath);
                 }
-            } else if (resultCode == 404) {
-                Toast.makeText(this, com.soundcloud.android.crop.Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
+            } else if (resultCode == Crop.RESULT_ERROR) {
+                Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
             // The index arrives already reduced modulo WALLPAPERS.length by the Wallpaper
@@ -253,8 +254,8 @@ public class SettingsActivity extends BasePreferenceActivity {
                 break;
                 case 7: {
                     try {
-                        // Stores the absolute path of the cropped file, the same form that request
-                        // 6709 stores.
+                        // Stores the absolute path of the cropped file, the same form that
+                        // Crop.REQUEST_CROP stores.
                         PreferenceUtils.setPreference(this, "key_gallery", AppUtils.getFilePath(this, photoPath));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -283,8 +284,8 @@ public class SettingsActivity extends BasePreferenceActivity {
             photoWidth = AppUtils.getScreenWidth(this);
             photoHeight = AppUtils.getScreenHeight(this);
         }
-        com.soundcloud.android.crop.Crop.of(outputUri, fileUri).withAspect(photoWidth, photoHeight).
-                start(SettingsActivity.this, isSystemPhoto ? 3 : 6709);
+        Crop.of(outputUri, fileUri).withAspect(photoWidth, photoHeight).
+                start(SettingsActivity.this, isSystemPhoto ? 3 : Crop.REQUEST_CROP);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.evralio.app.optimizer.overlay;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -37,7 +38,7 @@ public final class OverlayWindow {
 		windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
 		layoutParams = new WindowManager.LayoutParams();
-		layoutParams.screenOrientation = 1;
+		layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         if (adsEnabled) {
             // Window animations are set only when performance mode allows them.
             layoutParams.windowAnimations = helper.getLayout(context);

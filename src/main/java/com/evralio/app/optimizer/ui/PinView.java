@@ -122,7 +122,7 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
         this.context = context;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
@@ -176,7 +176,7 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
 
                 // Hardware layers exist from API 11; the DST_OUT ring clearing in dispatchDraw
                 // needs an offscreen layer to cut through the back buffer instead of the window.
-                if (Integer.valueOf(Build.VERSION.SDK) >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     setLayerType(LAYER_TYPE_HARDWARE, null);
                 }
 
