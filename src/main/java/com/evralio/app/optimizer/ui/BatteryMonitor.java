@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 /**
  * Wraps a BATTERY_CHANGED receiver and forwards battery status and level to a single listener.
@@ -20,61 +21,59 @@ public final class BatteryMonitor
 
   public BatteryMonitor()
   {
-    final BatteryMonitor monitor = this;
     this.receiver = new BroadcastReceiver()
     {
-      public final void onReceive(Context paramContext, Intent paramIntent)
+      public final void onReceive(Context context, Intent intent)
       {
-        if ("android.intent.action.BATTERY_CHANGED".equals(paramIntent.getAction()))
+        if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
         {
           // Extras missing from the intent default to 0.
-          int status = paramIntent.getIntExtra("status", 0);
-          int level = paramIntent.getIntExtra("level", 0);
-          paramIntent.getIntExtra("scale", 0);
-          if (monitor.listener != null)
-            monitor.listener.onBatteryChanged(status, level);
+          int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+          int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+          if (listener != null)
+            listener.onBatteryChanged(status, level);
         }
       }
     };
   }
 
-  public final void register(Context paramContext)
+  public final void register(Context context)
   {
     if (!this.registered)
     {
-      IntentFilter localIntentFilter = new IntentFilter();
-      localIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+      IntentFilter filter = new IntentFilter();
+      filter.addAction(Intent.ACTION_BATTERY_CHANGED);
       // BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current state right after
       // registering.
-      paramContext.registerReceiver(this.receiver, localIntentFilter);
+      context.registerReceiver(this.receiver, filter);
       this.registered = true;
     }
   }
 
-  public final void unregister(Context paramContext)
+  public final void unregister(Context context)
   {
     if (this.registered)
     {
       try
       {
-        paramContext.unregisterReceiver(this.receiver);
+        context.unregisterReceiver(this.receiver);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       // Reset even when unregistering fails, so a later register can proceed.
       this.registered = false;
     }
   }
 
-  public final void setListener(BatteryListener paramBatteryListener)
+  public final void setListener(BatteryListener listener)
   {
-    this.listener = paramBatteryListener;
+    this.listener = listener;
   }
 
-  public static abstract interface BatteryListener
+  public interface BatteryListener
   {
-    public abstract void onBatteryChanged(int paramInt1, int paramInt2);
+    void onBatteryChanged(int status, int level);
   }
 }

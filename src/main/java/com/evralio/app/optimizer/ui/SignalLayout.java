@@ -3,6 +3,7 @@ package com.evralio.app.optimizer.ui;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -45,24 +46,22 @@ public class SignalLayout extends RelativeLayout implements
     private boolean showChargeIcon;
     private TextView carrierName;
 
-    public SignalLayout(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        this.context = paramContext;
+    public SignalLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
     }
 
-    public SignalLayout(Context paramContext) {
-        super(paramContext);
-        this.context = paramContext;
+    public SignalLayout(Context context) {
+        super(context);
+        this.context = context;
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        final Context context = this.context;
-        final String key = "key_show_status_bar";
         // When this call returns true nothing below runs, so the monitors stay null,
         // onAttachedToWindow registers nothing and no updates reach this view.
-        if (!PreferenceUtils.getPreferenceBoolean(context, key, false)) {
+        if (!PreferenceUtils.getPreferenceBoolean(context, "key_show_status_bar", false)) {
             // Created during inflation on the UI thread, so handleMessage updates the views on
             // that thread whatever thread the monitor callbacks arrive on.
             this.handler = new SignalHandler(this);
@@ -77,14 +76,8 @@ public class SignalLayout extends RelativeLayout implements
             this.batteryView.setImageResource(R.drawable.battery);
             this.signalIcon = ((ImageView) findViewById(R.id.phone_signal));
             this.carrierName = ((TextView) findViewById(R.id.carry_name));
-            // Build.VERSION.SDK is a string. For example "14" parses to 14 and enables level
-            // reading, while 13 leaves the signal icon on its last entry.
-            final int i = Integer.valueOf(Build.VERSION.SDK).intValue();
-            boolean bool = false;
-            if (i >= 14) {
-                bool = true;
-            }
-            this.sdkSupportsLevel = bool;
+            // Below Ice Cream Sandwich the signal icon stays on its last entry.
+            this.sdkSupportsLevel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
             int textColor = PreferenceUtils.getPreferenceInt(context, "key_text_color",
                     Color.WHITE);
@@ -130,20 +123,20 @@ public class SignalLayout extends RelativeLayout implements
     }
 
     @Override
-    public final void onBatteryChanged(int paramInt1, int paramInt2) {
+    public final void onBatteryChanged(int status, int level) {
         // Drops any battery update still queued, so only the newest one is applied.
         handler.removeMessages(100);
-        handler.obtainMessage(100, paramInt1, paramInt2).sendToTarget();
+        handler.obtainMessage(100, status, level).sendToTarget();
     }
 
     @Override
-    public final void onSignalStrengthChanged(SignalStrength paramSignalStrength) {
+    public final void onSignalStrengthChanged(SignalStrength signalStrength) {
         // Null readings are dropped before queuing. Otherwise only the newest reading is kept, as
         // for battery updates.
-        if (paramSignalStrength == null)
+        if (signalStrength == null)
             return;
         handler.removeMessages(101);
-        handler.obtainMessage(101, paramSignalStrength).sendToTarget();
+        handler.obtainMessage(101, signalStrength).sendToTarget();
     }
 
     /**
@@ -151,20 +144,19 @@ public class SignalLayout extends RelativeLayout implements
      * strength, any failure or a result outside 0..4 gives 4, the last icon index. For example, a
      * returned 7 or -1 shows the last icon.
      */
-    private static int getSignalLevel(SignalStrength paramSignalStrength,
-            String paramString) {
+    private static int getSignalLevel(SignalStrength signalStrength,
+            String methodName) {
         try {
-            if (paramSignalStrength != null) {
-                Method localMethod = SignalStrength.class
-                        .getDeclaredMethod(paramString, new Class[0]);
-                localMethod.setAccessible(true);
-                int i = ((Integer) localMethod.invoke(paramSignalStrength,
-                        new Object[0])).intValue();
+            if (signalStrength != null) {
+                Method method = SignalStrength.class
+                        .getDeclaredMethod(methodName);
+                method.setAccessible(true);
+                int level = (Integer) method.invoke(signalStrength);
 
-                if (i > signalIcons.length - 1 || i < 0) {
-                    i = signalIcons.length - 1;
+                if (level > signalIcons.length - 1 || level < 0) {
+                    level = signalIcons.length - 1;
                 }
-                return i;
+                return level;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,77 +172,69 @@ public class SignalLayout extends RelativeLayout implements
     static final class SignalHandler extends Handler {
         private WeakReference<SignalLayout> layoutRef;
 
-        SignalHandler(SignalLayout paramSignalLayout) {
-            this.layoutRef = new WeakReference(paramSignalLayout);
+        SignalHandler(SignalLayout layout) {
+            this.layoutRef = new WeakReference<>(layout);
         }
 
-        public final void handleMessage(Message paramMessage) {
-            SignalLayout localSignalLayout = (SignalLayout) this.layoutRef
-                    .get();
+        public final void handleMessage(Message msg) {
+            SignalLayout layout = this.layoutRef.get();
             // The layout may be collected while a message is still queued.
-            if (localSignalLayout == null)
+            if (layout == null)
                 return;
 
-            switch (paramMessage.what) {
+            switch (msg.what) {
             default:
                 return;
             case 100:
-                int i = paramMessage.arg1;
-                int j = paramMessage.arg2; // battery level
-                boolean bool = false;
-                // Status 2 is BatteryManager.BATTERY_STATUS_CHARGING. The charge icon is shown
-                // only while charging, and 8 is View.GONE.
-                if (i == 2) {
-                    if (localSignalLayout.showChargeIcon) {
-                        localSignalLayout.chargeIcon
+                int status = msg.arg1;
+                int level = msg.arg2;
+                boolean charging = false;
+                // The charge icon is shown only while charging.
+                if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
+                    if (layout.showChargeIcon) {
+                        layout.chargeIcon
                                 .setVisibility(View.VISIBLE);
                     }
                 } else {
-                    localSignalLayout.chargeIcon.setVisibility(8);
+                    layout.chargeIcon.setVisibility(View.GONE);
                 }
 				// The level is shown as received with a percent sign, for example 57 becomes
 				// "57%".
-				localSignalLayout.batteryText.setText(new StringBuilder(String
-                        .valueOf(j)).append("%").toString());
-				if (i == 2) {
-					bool = true;
+				layout.batteryText.setText(level + "%");
+				if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
+					charging = true;
 				}
-				localSignalLayout.batteryView.setLevel(j, bool);
+				layout.batteryView.setLevel(level, charging);
 				break;
 			case 101:
-				SignalStrength paramSignalStrength = (SignalStrength) paramMessage.obj;
-				int k = signalIcons.length - 1;
-				if ((localSignalLayout.sdkSupportsLevel)
-						&& (paramSignalStrength != null)) {
-					boolean bool1 = false;
-					if (paramSignalStrength != null) {
-						bool1 = paramSignalStrength.isGsm();
-					}
+				SignalStrength signalStrength = (SignalStrength) msg.obj;
+				int iconIndex = signalIcons.length - 1;
+				if ((layout.sdkSupportsLevel)
+						&& (signalStrength != null)) {
 					// Readings that are not GSM use the CDMA level.
-					if (!bool1)
-						k = getSignalLevel(paramSignalStrength, "getCdmaLevel");
+					if (!signalStrength.isGsm())
+						iconIndex = getSignalLevel(signalStrength, "getCdmaLevel");
 					else
-						k = getSignalLevel(paramSignalStrength, "getLevel");
+						iconIndex = getSignalLevel(signalStrength, "getLevel");
 				}
-				int m = signalIcons[k];
-				localSignalLayout.signalIcon.setImageResource(m);
+				layout.signalIcon.setImageResource(signalIcons[iconIndex]);
 
 				// The operator name is read on every signal update. A null or empty name hides
 				// both the carrier text and the signal icon, and INVISIBLE keeps their space in
 				// the layout.
 				try {
-					String str = localSignalLayout.signalMonitor
+					String operatorName = layout.signalMonitor
 							.getOperatorName();
-					if ((str != null) && (!str.equals(""))) {
-						localSignalLayout.carrierName.setText(str);
-						localSignalLayout.carrierName.setVisibility(View.VISIBLE);
-						localSignalLayout.signalIcon.setVisibility(View.VISIBLE);
+					if ((operatorName != null) && (!operatorName.equals(""))) {
+						layout.carrierName.setText(operatorName);
+						layout.carrierName.setVisibility(View.VISIBLE);
+						layout.signalIcon.setVisibility(View.VISIBLE);
 					} else {
-						localSignalLayout.carrierName.setVisibility(View.INVISIBLE);
-						localSignalLayout.signalIcon.setVisibility(View.INVISIBLE);
+						layout.carrierName.setVisibility(View.INVISIBLE);
+						layout.signalIcon.setVisibility(View.INVISIBLE);
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 			}

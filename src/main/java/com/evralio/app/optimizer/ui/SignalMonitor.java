@@ -17,25 +17,22 @@ public final class SignalMonitor
 
   public SignalMonitor()
   {
-    final SignalMonitor monitor = this;
     this.phoneStateListener = new PhoneStateListener()
     {
-      public final void onSignalStrengthsChanged(SignalStrength paramSignalStrength)
+      public final void onSignalStrengthsChanged(SignalStrength signalStrength)
       {
-        if (monitor.listener != null)
-          monitor.listener.onSignalStrengthChanged(paramSignalStrength);
+        if (listener != null)
+          listener.onSignalStrengthChanged(signalStrength);
       }
     };
   }
 
-  public final void startListening(Context paramContext)
+  public final void startListening(Context context)
   {
     if (!this.listening)
     {
-      // "phone" is Context.TELEPHONY_SERVICE, and 256 is
-      // PhoneStateListener.LISTEN_SIGNAL_STRENGTHS.
-      this.telephonyManager = ((TelephonyManager)paramContext.getSystemService("phone"));
-      this.telephonyManager.listen(this.phoneStateListener, 256);
+      this.telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
+      this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
       this.listening = true;
     }
   }
@@ -44,9 +41,9 @@ public final class SignalMonitor
   {
     if (this.listening)
     {
-      // 0 is LISTEN_NONE. The listener is cleared as well, so setListener must be called again
-      // before the next startListening.
-      this.telephonyManager.listen(this.phoneStateListener, 0);
+      // The listener is cleared as well, so setListener must be called again before the next
+      // startListening.
+      this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
       this.listener = null;
       this.listening = false;
     }
@@ -60,13 +57,13 @@ public final class SignalMonitor
     return "";
   }
 
-  public final void setListener(SignalListener paramSignalListener)
+  public final void setListener(SignalListener listener)
   {
-    this.listener = paramSignalListener;
+    this.listener = listener;
   }
 
-  public static abstract interface SignalListener
+  public interface SignalListener
   {
-    public abstract void onSignalStrengthChanged(SignalStrength paramSignalStrength);
+    void onSignalStrengthChanged(SignalStrength signalStrength);
   }
 }
