@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
@@ -145,9 +144,9 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
             cancelView.setTypeface(AppUtils.getRobotoLightFont(context));
             cancelView.setOnClickListener(this);
             circleContainer = (LinearLayout) findViewById(R.id.pin_circle);
-            int preferenceInt = PreferenceUtils.getPreferenceInt(context, "key_text_color", 0xffffffff);
-            ((TextView) findViewById(R.id.pin_tips)).setTextColor(preferenceInt);
-            cancelView.setTextColor(preferenceInt);
+            int textColor = PreferenceUtils.getPreferenceInt(context, "key_text_color", Color.WHITE);
+            ((TextView) findViewById(R.id.pin_tips)).setTextColor(textColor);
+            cancelView.setTextColor(textColor);
             for (int id : dotIds) {
                 ImageView imageView = (ImageView) findViewById(id);
                 imageView.setImageResource(R.drawable.pin_btn_normal);
@@ -199,9 +198,8 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                 circleRadius = (int) (diameter / 2);
                 spacing = circleRadius * 2 + (int) pinGap;
 
-                // The converted value is discarded; the stroke width comes from the density switch
-                // below, with 2 px kept for densities not listed.
-                PreferenceUtils.dip2px(context, 2);
+                // The stroke width comes from the density switch below, with 2 px kept for
+                // densities not listed.
                 strokeWidth = 2;
 
                 DisplayMetrics d = new DisplayMetrics();
@@ -248,15 +246,13 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                 digitPaint.setColor(Color.WHITE);
                 digitPaint.setTextSize(PreferenceUtils.sp2px(context, 33));
 
-                Typeface font = AppUtils.getHelveticaFont(context); // create the font
-
-                digitPaint.setTypeface(font);
+                digitPaint.setTypeface(AppUtils.getHelveticaFont(context));
                 letterPaint.setTypeface(AppUtils.getHelveticaOtfFont(context));
                 Paint.FontMetrics fontMetrics = digitPaint.getFontMetrics();
-                float center = (float) Math.ceil(fontMetrics.bottom - fontMetrics.top);
+                float digitLineHeight = (float) Math.ceil(fontMetrics.bottom - fontMetrics.top);
                 // A quarter of the digit line height moves the baseline down, so centred text sits
                 // near the middle of its ring instead of above it.
-                digitOffset = (int) center / 4;        // determine offset of each digit's Y setting
+                digitOffset = (int) digitLineHeight / 4;        // determine offset of each digit's Y setting
 
                 lettersReady = true;
 
@@ -475,17 +471,17 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
         }
     }
 
-    private void drawDigitLabel(Canvas canvas, String key, float x, float y, Paint mLetterPaint) {
+    private void drawDigitLabel(Canvas canvas, String key, float x, float y, Paint letterLinePaint) {
         try {
             // Any key that doesn't parse as an integer is caught below and that label is skipped.
-            int tempKey = Integer.valueOf(key);
+            int digit = Integer.valueOf(key);
 
             // Digits 0 and 1 have no letter line, so they drop by labelOffset to sit centred in
             // their ring.
-            canvas.drawText(String.valueOf(key), x, y + (tempKey > 1 ? 0 : labelOffset), digitPaint);
+            canvas.drawText(key, x, y + (digit > 1 ? 0 : labelOffset), digitPaint);
 
-            if (lettersReady && tempKey > 1) {
-                canvas.drawText(letterGroups[tempKey - 2], x, y + letterOffset, mLetterPaint);
+            if (lettersReady && digit > 1) {
+                canvas.drawText(letterGroups[digit - 2], x, y + letterOffset, letterLinePaint);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -559,12 +555,11 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
                 case MotionEvent.ACTION_UP:
                     if (pressed) {
                         pressed = false;
-                        String key = String.valueOf(pressedKey);
                         // Presses after the fourth digit are not appended, but the full-entry
                         // check below still runs again.
                         if (enteredCount < dotIds.length) {
                             cancelView.setText("Delete");
-                            input.append(key);
+                            input.append(pressedKey);
                             enteredCount++;
                         }
 
@@ -609,61 +604,61 @@ public class PinView extends LinearLayout implements View.OnClickListener, Anima
             case R.id.pin1:
                 key = "1";
                 if (numberMode) {
-                    key = "" + digits[1];
+                    key = digits[1];
                 }
                 break;
             case R.id.pin2:
                 key = "2";
                 if (numberMode) {
-                    key = "" + digits[2];
+                    key = digits[2];
                 }
                 break;
             case R.id.pin3:
                 key = "3";
                 if (numberMode) {
-                    key = "" + digits[3];
+                    key = digits[3];
                 }
                 break;
             case R.id.pin4:
                 key = "4";
                 if (numberMode) {
-                    key = "" + digits[4];
+                    key = digits[4];
                 }
                 break;
             case R.id.pin5:
                 key = "5";
                 if (numberMode) {
-                    key = "" + digits[5];
+                    key = digits[5];
                 }
                 break;
             case R.id.pin6:
                 key = "6";
                 if (numberMode) {
-                    key = "" + digits[6];
+                    key = digits[6];
                 }
                 break;
             case R.id.pin7:
                 key = "7";
                 if (numberMode) {
-                    key = "" + digits[7];
+                    key = digits[7];
                 }
                 break;
             case R.id.pin8:
                 key = "8";
                 if (numberMode) {
-                    key = "" + digits[8];
+                    key = digits[8];
                 }
                 break;
             case R.id.pin9:
                 key = "9";
                 if (numberMode) {
-                    key = "" + digits[9];
+                    key = digits[9];
                 }
                 break;
             case R.id.pin0:
                 key = "0";
                 if (numberMode) {
-                    key = "" + digits[0];
+                    key = digits[0];
                 }
                 break;
             case R.id.cancel:
