@@ -199,8 +199,8 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
         adReady = ready;
     }
 
-    public final void setUpAction(String targe) {
-        upAction = targe;
+    public final void setUpAction(String target) {
+        upAction = target;
     }
 
     /**

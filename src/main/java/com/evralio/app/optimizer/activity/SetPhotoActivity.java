@@ -42,7 +42,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
      * Cached performance-mode flag; true routes gallery picks through the system pick and crop
      * intents, false through the Crop library.
      */
-    private boolean customLayout;
+    private boolean performanceMode;
 
     @Override
     @Deprecated
@@ -69,7 +69,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
                                             dialog.dismiss();
                                             // Set in onCreate after super.onCreate, so it reflects
                                             // performance mode by the time the dialog is shown.
-                                            if (customLayout) {
+                                            if (performanceMode) {
                                                 // Reuse one temp name so a repeated pick overwrites
                                                 // the same output file.
                                                 if (tempImagePath == null)
@@ -225,7 +225,7 @@ public class SetPhotoActivity extends BasePreferenceActivity {
             tempImagePath = savedInstanceState.getString("key_temp_image_path");
         setPageTitle(getString(R.string.pref_set_photo));
         // Read after super.onCreate; the same check above chose the layout.
-        customLayout = AppUtils.checkPerformanceMode(this);
+        performanceMode = AppUtils.checkPerformanceMode(this);
     }
 
     @Override

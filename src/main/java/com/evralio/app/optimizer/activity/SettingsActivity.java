@@ -267,12 +267,11 @@ public class SettingsActivity extends BasePreferenceActivity {
     }
 
     /**
-     * The first argument is the source image, despite its name. It sets photoPath to the absolute
-     * destination path that onActivityResult later saves.
+     * Sets photoPath to the absolute destination path that onActivityResult later saves.
      */
-    private void cropPhoto(Uri outputUri, String fileName) {
+    private void cropPhoto(Uri sourceUri, String fileName) {
         photoPath = AppUtils.getFilePath(this, fileName);
-        Uri fileUri = Uri.fromFile(new File(AppUtils.getFilePath(SettingsActivity.this, fileName)));
+        Uri outputUri = Uri.fromFile(new File(AppUtils.getFilePath(SettingsActivity.this, fileName)));
         int photoWidth;
         int photoHeight;
         boolean isSystemPhoto = fileName.equals("myphoto.jpg");
@@ -284,7 +283,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             photoWidth = AppUtils.getScreenWidth(this);
             photoHeight = AppUtils.getScreenHeight(this);
         }
-        Crop.of(outputUri, fileUri).withAspect(photoWidth, photoHeight).
+        Crop.of(sourceUri, outputUri).withAspect(photoWidth, photoHeight).
                 start(SettingsActivity.this, isSystemPhoto ? 3 : Crop.REQUEST_CROP);
     }
 

@@ -20,12 +20,12 @@ public final class HenryLib {
     }
 
     /** The lock window's animation style, a platform fade. */
-    public int getLayout(Context context) {
+    public int getWindowAnimations(Context context) {
         return android.R.style.Animation_Toast;
     }
 
     /** The lock window's pixel format. */
-    public int getLoadMsg(Context context) {
+    public int getPixelFormat(Context context) {
         return PixelFormat.TRANSLUCENT;
     }
 }

@@ -18,7 +18,7 @@ import com.evralio.app.optimizer.util.AppUtils;
 public final class OverlayWindow {
 
     private boolean shown;
-    private boolean adsEnabled;
+    private boolean performanceMode;
 
 	private WindowManager windowManager;
 
@@ -33,15 +33,15 @@ public final class OverlayWindow {
 
 	@SuppressWarnings("deprecation")
     public OverlayWindow(Context context) {
-        adsEnabled = AppUtils.checkPerformanceMode(context);
+        performanceMode = AppUtils.checkPerformanceMode(context);
         shown = false;
 		windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
 		layoutParams = new WindowManager.LayoutParams();
 		layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        if (adsEnabled) {
+        if (performanceMode) {
             // Window animations are set only when performance mode allows them.
-            layoutParams.windowAnimations = helper.getLayout(context);
+            layoutParams.windowAnimations = helper.getWindowAnimations(context);
         }
 		layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
 		layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -55,13 +55,13 @@ public final class OverlayWindow {
                 container = new FrameLayout(context);
 			rootView = View.inflate(context, R.layout.main_activity, null);
 
-			layoutParams.format = helper.getLoadMsg(context);
+			layoutParams.format = helper.getPixelFormat(context);
             // If the flags or type lookup throws, the window is still added with whatever values
             // were set.
             try {
                     layoutParams.flags = AppUtils
-                            .getStatusBarInfo(context, helper);
-					layoutParams.type = AppUtils.getStartYear();
+                            .getWindowFlags(context, helper);
+					layoutParams.type = AppUtils.getWindowType();
             } catch (Exception e) {
     			e.printStackTrace();
             }

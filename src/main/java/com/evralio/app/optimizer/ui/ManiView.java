@@ -142,7 +142,7 @@ public class ManiView extends FrameLayout implements ViewPager.OnPageChangeListe
         MyListView list = (MyListView) page.findViewById(R.id.notification_list);
         list.setAdapter(new ArrayAdapter<>(context, R.layout.notification_item, loadMissedCalls(context)));
         list.setSwipeEnabled(true);
-        list.setListener2(new NotificationSelector() {
+        list.setListener(new NotificationSelector() {
             @Override
             public void selectItem(int position) {
                 ManiView.this.selectItem(position);

@@ -29,7 +29,7 @@ public class MyListView extends ListView {
 	int touchedPosition;
 	ManiView.NotificationSelector listener;
 
-	public final void setListener2(ManiView.NotificationSelector l) {
+	public final void setListener(ManiView.NotificationSelector l) {
 		listener = l;
 	}
 

@@ -175,7 +175,7 @@ public final class AppUtils {
      * screen unless key_show_status_bar keeps the system status bar.
      */
     @SuppressWarnings("deprecation")
-    public static int getStatusBarInfo(Context context, HenryLib helper) {
+    public static int getWindowFlags(Context context, HenryLib helper) {
         int flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         if (!PreferenceUtils.getPreferenceBoolean(context, "key_show_status_bar", false)) {
@@ -186,7 +186,7 @@ public final class AppUtils {
 
     /** The lock window's type. */
     @SuppressWarnings("deprecation")
-    public static int getStartYear() {
+    public static int getWindowType() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
