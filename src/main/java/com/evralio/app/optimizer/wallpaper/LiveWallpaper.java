@@ -71,7 +71,7 @@ public class LiveWallpaper extends WallpaperService {
         public WallpaperEngine() {
             super();
             this.wallpaper = LiveWallpaper.this;
-            InputStream localInputStream = null;
+            InputStream inputStream = null;
             paint = new Paint();
             // SRC mode writes the bitmap pixels onto the surface as they are, without blending
             // with what was there before.
@@ -80,7 +80,7 @@ public class LiveWallpaper extends WallpaperService {
                     .getPreferenceInt(wallpaper, "key_wallpaper", 0);
             String filePath = PreferenceUtils.getPreferenceString(
                     wallpaper, "key_gallery", "");
-            Bitmap localBitmap = null;
+            Bitmap bitmap = null;
             try {
                 if (!"".equals(filePath)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -99,60 +99,56 @@ public class LiveWallpaper extends WallpaperService {
                     options.inJustDecodeBounds = false;
                     // A new stream is needed because the bounds pass already consumed the first
                     // one.
-                    localInputStream = new FileInputStream(filePath);
-                    localBitmap = BitmapFactory.decodeStream(localInputStream, null, options);
+                    inputStream = new FileInputStream(filePath);
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                     // Sampling can still leave the bitmap larger than the screen, so it is then
                     // scaled down to the screen size.
-                    if (localBitmap != null
-                            && ((localBitmap.getWidth() > screenWidth)
-                                    || (localBitmap.getHeight() > screenHeight))) {
-                        localBitmap = AppUtils.scaleBitmap(localBitmap,
-                                AppUtils
-                                        .getScreenWidth(wallpaper),
-                                AppUtils
-                                        .getScreenHeight(wallpaper));
+                    if (bitmap != null
+                            && ((bitmap.getWidth() > screenWidth)
+                                    || (bitmap.getHeight() > screenHeight))) {
+                        bitmap = AppUtils.scaleBitmap(bitmap, screenWidth, screenHeight);
                     }
-                    if (localBitmap != null) {
+                    if (bitmap != null) {
                         // The previous bitmap, possibly loaded by an earlier engine, is recycled
                         // before being replaced.
                         if (wallpaper.background != null
                                 && !wallpaper.background.isRecycled()) {
                             wallpaper.background.recycle();
                             wallpaper.background = null;
-                            wallpaper.background = localBitmap;
+                            wallpaper.background = bitmap;
                             System.gc();
                         } else {
-                            wallpaper.background = localBitmap;
+                            wallpaper.background = bitmap;
                         }
                     }
                     fileInputStream.close();
                 } else {
-                    localInputStream = wallpaper
+                    inputStream = wallpaper
                             .getResources()
                             .openRawResource(
                                     Wallpaper.WALLPAPERS[wallpaperItemId]);
                     wallpaper.background = BitmapFactory
-                            .decodeStream(localInputStream);
+                            .decodeStream(inputStream);
                 }
-            } catch (Exception localException2) {
-                localException2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 try {
-                    localInputStream = wallpaper.getResources()
+                    inputStream = wallpaper.getResources()
                             .openRawResource(
                                     Wallpaper.WALLPAPERS[wallpaperItemId]);
                     wallpaper.background = BitmapFactory
-                            .decodeStream(localInputStream);
-                } catch (Exception localException1) {
-                    localException1.printStackTrace();
+                            .decodeStream(inputStream);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             } finally {
                 // The gallery file's second stream or the resource stream, whichever was last
                 // assigned, is closed here.
-                if (localInputStream != null) {
+                if (inputStream != null) {
                     try {
-                        localInputStream.close();
-                    } catch (Exception localException3) {
-                        localException3.printStackTrace();
+                        inputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -200,8 +196,8 @@ public class LiveWallpaper extends WallpaperService {
                 wallpaper.dstRect.top = 0;
                 wallpaper.dstRect.right = wallpaper.surfaceWidth;
                 wallpaper.dstRect.bottom = wallpaper.surfaceHeight;
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             SurfaceHolder surfaceHolder = getSurfaceHolder();
             Canvas canvas = surfaceHolder.lockCanvas();
@@ -212,8 +208,8 @@ public class LiveWallpaper extends WallpaperService {
                     canvas.drawBitmap(wallpaper.background, wallpaper.srcRect,
                             wallpaper.dstRect, paint);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             canvas.restore();
             surfaceHolder.unlockCanvasAndPost(canvas);
