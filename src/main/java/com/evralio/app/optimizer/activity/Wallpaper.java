@@ -17,7 +17,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,8 +74,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
     private ImageSwitcher switcher;
     private WallpaperDrawable wallpaperDrawable = new WallpaperDrawable();
     private Bitmap currentBitmap = null;
-    private Handler mHandler = new Handler();
-    private WallpaperLoadTask mLoadWallpaperTask;
+    private WallpaperLoadTask loadWallpaperTask;
     private boolean pickMode = false;
 
     @Override
@@ -161,19 +159,19 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
     private void loadWallpaper(int position) {
         // Only one decode runs at a time; starting a new one aborts the previous decode so a stale
         // image cannot replace a newer choice.
-        if (mLoadWallpaperTask != null && mLoadWallpaperTask.getStatus() != android.os.AsyncTask.Status.FINISHED) {
-            mLoadWallpaperTask.cancelDecode();
+        if (loadWallpaperTask != null && loadWallpaperTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadWallpaperTask.cancelDecode();
         }
-        mLoadWallpaperTask = (WallpaperLoadTask) new WallpaperLoadTask().execute(new Integer[]{Integer.valueOf(position)});
+        loadWallpaperTask = (WallpaperLoadTask) new WallpaperLoadTask().execute(position);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        if (mLoadWallpaperTask != null && mLoadWallpaperTask.getStatus() != android.os.AsyncTask.Status.FINISHED) {
-            mLoadWallpaperTask.cancel(true);
-            mLoadWallpaperTask = null;
+        if (loadWallpaperTask != null && loadWallpaperTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadWallpaperTask.cancel(true);
+            loadWallpaperTask = null;
         }
 
         // The shown bitmap is freed on destroy, because the drawable holds it and nothing else
@@ -189,7 +187,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
      * Decodes one full-size wallpaper in the background. Cancelled or failed decodes yield null
      * and leave the preview unchanged.
      */
-    final class WallpaperLoadTask extends AsyncTask {
+    final class WallpaperLoadTask extends AsyncTask<Integer, Void, Bitmap> {
         private BitmapFactory.Options op = new BitmapFactory.Options();
 
         WallpaperLoadTask() {
@@ -213,13 +211,12 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
             }
         }
 
-        protected final Object doInBackground(Object... params) {
-            return decodeWallpaper((Integer[]) params);
+        protected final Bitmap doInBackground(Integer... params) {
+            return decodeWallpaper(params);
         }
 
 
-        protected final void onPostExecute(Object result) {
-            Bitmap b = (Bitmap) result;
+        protected final void onPostExecute(Bitmap b) {
             if (b != null) {
                 // A bitmap that finished after cancellation is recycled instead of shown.
                 if (isCancelled() || op.mCancel) {
@@ -235,7 +232,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
                     currentBitmap = b;
                     wallpaperDrawable.setBitmap(b, Wallpaper.this);
                     switcher.setImageDrawable(wallpaperDrawable);
-                    mLoadWallpaperTask = null;
+                    loadWallpaperTask = null;
                 }
             }
         }
