@@ -271,16 +271,16 @@ public class SetPhotoActivity extends BasePreferenceActivity {
         //use for crop image
         tempImagePath = AppUtils.getFilePath(SetPhotoActivity.this, fileName);
         Uri outputUri = Uri.fromFile(new File(AppUtils.getFilePath(SetPhotoActivity.this, fileName)));
-        int mWidth, mHeight;
+        int width, height;
         // Only "myphoto.jpg" gets the 200dp square; any other name crops to screen size.
         if (!fileName.equals("myphoto.jpg")) {
-            mWidth = AppUtils.getScreenWidth(this);
-            mHeight = AppUtils.getScreenHeight(this);
+            width = AppUtils.getScreenWidth(this);
+            height = AppUtils.getScreenHeight(this);
         } else {
-            mWidth = PreferenceUtils.dip2px(SetPhotoActivity.this, 200.0F);
-            mHeight = mWidth;
+            width = PreferenceUtils.dip2px(SetPhotoActivity.this, 200.0F);
+            height = width;
         }
-        Crop.of(uri, outputUri).withAspect(mWidth, mHeight).start(SetPhotoActivity.this, Crop.REQUEST_CROP);
+        Crop.of(uri, outputUri).withAspect(width, height).start(SetPhotoActivity.this, Crop.REQUEST_CROP);
     }
 
     @Override

@@ -208,10 +208,10 @@ public class SettingsActivity extends BasePreferenceActivity {
                             photoPath = AppUtils.getGalleryFileName();
                         }
                         try {
-                            Uri fileUri1 = data.getData();
+                            Uri pickedUri = data.getData();
                             Uri outputUri = Uri.fromFile(new File(AppUtils.getFilePath(this, photoPath)));
                             Intent cropIntent = new Intent("com.android.camera.action.CROP");
-                            cropIntent.setDataAndType(fileUri1, "image/*");
+                            cropIntent.setDataAndType(pickedUri, "image/*");
                             AppUtils.putCropExtras(cropIntent, outputUri, AppUtils.getScreenWidth(this),
                                     AppUtils.getScreenHeight(this));
                             startActivityForResult(cropIntent, 7);
@@ -234,17 +234,17 @@ public class SettingsActivity extends BasePreferenceActivity {
                             // file path the crop Intent can point at; an empty cursor throws, is
                             // closed and is caught below.
                             Cursor cur = loader.loadInBackground();
-                            String photoPath1;
+                            String sourcePath;
                             try {
-                                int column_index = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                int columnIndex = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                                 cur.moveToFirst();
-                                photoPath1 = cur.getString(column_index);
+                                sourcePath = cur.getString(columnIndex);
                             } finally {
                                 if (cur != null) {
                                     cur.close();
                                 }
                             }
-                            Intent cropIntent = buildCropIntent(photoPath1, photoPath);
+                            Intent cropIntent = buildCropIntent(sourcePath, photoPath);
                             startActivityForResult(cropIntent, 7);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -416,8 +416,8 @@ public class SettingsActivity extends BasePreferenceActivity {
         // the routing.
         if (!"key_recommend".equals(preference.getKey())) {
             if (preference instanceof TwoStatePreference) {
-                String s = preference.getTitle().toString();
-                if (s.equals(getString(R.string.pref_enable_screen_screen))) {
+                String title = preference.getTitle().toString();
+                if (title.equals(getString(R.string.pref_enable_screen_screen))) {
                     Intent intent = new Intent(SettingsActivity.this, LockService.class);
                     // The preference has already toggled when this runs, so isChecked is the new
                     // state.
@@ -426,20 +426,20 @@ public class SettingsActivity extends BasePreferenceActivity {
                     } else {
                         stopService(intent);
                     }
-                } else if (s.equals(screenLockTitle)) {
+                } else if (title.equals(screenLockTitle)) {
                     Intent intent = new Intent(SettingsActivity.this, LockService.class);
                     String action = ((CheckBoxPreference) preference).isChecked() ? "start_service" : "stop_service";
                     intent.setAction(action);
                     startService(intent);
                 }
             } else {
-                String s = preference.getTitle().toString();
+                String title = preference.getTitle().toString();
                 // In iOS mode only these two titles use navigate; every other title goes to
                 // openPage.
-                if (!iosModeEnabled || "iOS 11 Lock Screen".equals(s) || "Hot Apps".equals(s)) {
-                    navigate(s);
+                if (!iosModeEnabled || "iOS 11 Lock Screen".equals(title) || "Hot Apps".equals(title)) {
+                    navigate(title);
                 } else {
-                    openPage(s);
+                    openPage(title);
                 }
             }
         }
