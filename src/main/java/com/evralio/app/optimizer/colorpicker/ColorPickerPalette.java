@@ -52,9 +52,6 @@ public class ColorPickerPalette extends TableLayout {
             TableRow.LayoutParams params = new TableRow.LayoutParams(mSwatchLength, mSwatchLength);
             params.setMargins(mMarginSize, mMarginSize, mMarginSize, mMarginSize);
             swatch.setLayoutParams(params);
-            if (numRows % 2 != 0) {
-                int rowColumns = mNumColumns;
-            }
             addViewToRow(row, swatch, numRows);
             // A row is added once it holds mNumColumns views. For example, 7 colors in 3 columns
             // give two full rows and a third row with one swatch.
